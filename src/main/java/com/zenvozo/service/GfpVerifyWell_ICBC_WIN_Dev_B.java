@@ -1,0 +1,341 @@
+package com.zenvozo.service;
+import com.sun.jna.Native;
+
+/**
+ * 维尔指纹设备，程序中只使用0 下标设备
+ *
+ */
+public class GfpVerifyWell_ICBC_WIN_Dev_B {
+
+	private volatile static GfpVerifyWell_ICBC_WIN_Dev_B instance;
+
+	private WeLib INSTANCE = null;
+	private String dllName = "libFpDev01.dll";
+
+	public void setInstance(String dllName) {
+		// Every instance method dereferences INSTANCE, so this must run before any of them or they
+		// throw NullPointerException.
+		INSTANCE = (WeLib) Native.loadLibrary(dllName, WeLib.class);
+
+	}
+
+	public boolean isInit() {
+		// Returns true when no library has been loaded yet, the reverse of what the name suggests;
+		// callers must test it that way round.
+		return INSTANCE == null;
+	}
+
+	private GfpVerifyWell_ICBC_WIN_Dev_B() {
+
+	}
+
+	/**
+	 * double check
+	 */
+	public static GfpVerifyWell_ICBC_WIN_Dev_B getInstance() {
+		if (instance == null) {
+			synchronized (GfpVerifyWell_ICBC_WIN_Dev_B.class) {
+				if (instance == null) {
+					// The volatile field makes the double-checked creation publish a fully built
+					// object across threads.
+					instance = new GfpVerifyWell_ICBC_WIN_Dev_B();
+
+				}
+
+			}
+		}
+		return instance;
+	}
+
+	public int FPIMatch(String ModelA, String ModelB, int secLevel) {
+		return INSTANCE.FPIFpVerify(ModelA, ModelB, secLevel);
+	}
+
+	public int FPIDeviceFormat() {
+		return INSTANCE.FPIDeviceFormat(0);
+	}
+
+	public int FPISetDMK(String MKey, String MACKey, String PINKey) {
+		int handle = 0;
+		// The key setters fetch the device id first; if that fails the native call receives a null
+		// device tip.
+		String devTip = FPIGetDeviceID();
+		return INSTANCE.FPISetDMK(handle, devTip, "DMK", MKey, MACKey, PINKey);
+	}
+
+	public int FPISetDFK(String DFKey, String DCKey) {
+		int handle = 0;
+		String devTip = FPIGetDeviceID();
+		return INSTANCE.FPISetDFK(handle, devTip, "DFK", DFKey, DCKey);
+	}
+
+	public int FPISetWorkKey(int keyType, String ffk, String ffckey, String encSingleKey, String encMac_Pin) {
+		int handle = 0;
+		String devTip = FPIGetDeviceID();
+		return INSTANCE.FPISetWorkKey(handle, devTip, keyType, ffk, ffckey, encSingleKey, encMac_Pin);
+
+	}
+
+	/**
+	 * 连接指纹设备
+	 * 
+	 */
+	public boolean FPIDeviceInit() {
+		byte[] pPubkey = new byte[4];
+		try {
+			int rc = INSTANCE.FPIDeviceInit(pPubkey);
+			if (rc != 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception ex) {
+			ex.getMessage();
+
+		}
+		return false;
+	}
+
+	/**
+	 * 释放指纹设备
+	 */
+	public boolean FPIDeviceClose() {
+		try {
+			int rc = INSTANCE.FPIDeviceClose();
+			if (rc != 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception ex) {
+			ex.getMessage();
+		}
+		return false;
+	}
+
+	/**
+	 * 获取指纹设备版本
+	 */
+	public String FPIGetVersion() {
+		System.out.println("==============***======开始维尔指纹设备版本获取：");
+		int rc = -1;
+		String versionInfo = null;
+		byte[] pPubkey = new byte[4];
+		try {
+			// The version query opens the device itself and the finally block always closes it,
+			// even when opening failed, so calling this while a caller holds the device open also
+			// closes that connection.
+			if (INSTANCE.FPIDeviceInit(pPubkey) == 0) {
+				byte[] pVseriolInfo = new byte[513];
+				byte[] pVeriolInfoLen = new byte[4];
+				try {
+					rc = INSTANCE.FPIGetVersion(pVseriolInfo, pVeriolInfoLen);
+
+					if (rc == 0) {
+						// The buffer is decoded in full with the platform charset and not trimmed,
+						// so trailing zero bytes stay in the string.
+						versionInfo = new String(pVseriolInfo);
+					}
+				} catch (Exception e) {
+				}
+			}
+		} finally {
+			INSTANCE.FPIDeviceClose();
+		}
+		return versionInfo;
+	}
+
+	/**
+	 * 获取设备信息
+	 */
+	public String FPIGetDeviceInfo() {
+		System.out.println("==============***======开始维尔指纹设备信息获取：");
+		int rc = -1;
+		String devInfo = null;
+		byte[] productInfo = new byte[120];
+		byte[] biosInfo = new byte[120];
+		byte[] hardwareInfo = new byte[120];
+		byte[] useTimes = new byte[100];
+		byte[] serial_No = new byte[120];
+		try {
+			rc = INSTANCE.FPIGetDeviceInfo(0, biosInfo, hardwareInfo, productInfo, serial_No, useTimes);
+
+			if (rc == 0) {
+				// Fields are joined with "|" in the order bios, hardware, product, serial, use
+				// times, which differs from the order of the buffers passed to the native call.
+				devInfo = new String(biosInfo) + "|" + new String(hardwareInfo) + "|"
+						+ new String(productInfo) + "|" + new String(serial_No) + "|" + new String(useTimes);
+			}
+		} catch (Exception e) {
+		}
+		return devInfo;
+	}
+
+	/**
+	 * 获取图像
+	 * 
+	 * @param strBioinfo
+	 * @param strAppinfo
+	 */
+	public String FPIGetImage(String strBioinfo, String strAppinfo) {
+		System.out.println("==============***======开始维尔获取图像：");
+		int rc = -1;
+		String imgInfo = null;
+		// 未取到有效图像时一直重试
+		for (;;) {
+			byte[] pImageBuff = new byte[125952];
+			byte[] pImageBuffLen = new byte[4];
+			byte[] imgVersion = new byte[100];
+			byte[] isVaildFp = new byte[4];
+			try {
+				rc = INSTANCE.FPIGetImage(0, strBioinfo, strAppinfo, pImageBuff, pImageBuffLen, imgVersion,
+						isVaildFp);
+				System.out.println("获取图像状态 :" + rc);
+				System.out.println("获取图像valid :" + bytesToInt(isVaildFp, 0));
+
+				// A capture counts only when both the return code and the little-endian int
+				// written into isVaildFp are 0.
+				if (rc == 0 && bytesToInt(isVaildFp, 0) == 0) {
+					imgInfo = new String(pImageBuff).trim() + "#" + new String(imgVersion).trim();
+					return imgInfo;
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Reads four bytes little-endian starting at offset; needs offset+3 < length. Example:
+	 * {0x01,0x02,0,0} gives 0x0201 = 513.
+	 */
+	public static int bytesToInt(byte[] byteTemp, int offset) {
+		int res = 0;
+		res |= (0xFF & byteTemp[offset]);
+		res |= ((0xFF & byteTemp[offset + 1]) << 8);
+		res |= ((0xFF & byteTemp[offset + 2]) << 16);
+		res |= ((0xFF & byteTemp[offset + 3]) << 24);
+		return res;
+	}
+
+	/**
+	 * 获取设备id
+	 */
+	public String FPIGetDeviceID() {
+		System.out.println("==============***======开始维尔获取设备id：");
+		int rc = -1;
+		String devId = null;
+		byte[] devIdTemp = new byte[50];
+		try {
+			rc = INSTANCE.FPIGetDeviceID(0, devIdTemp);
+
+			System.out.println("获取设备id状态 :" + rc);
+
+			if (rc == 0) {
+				// Decoded untrimmed from a 50-byte buffer, so the id keeps trailing zero bytes.
+				devId = new String(devIdTemp);
+
+			}
+		} catch (Exception e) {
+		}
+		return devId;
+	}
+
+	/**
+	 * 获取指纹模板
+	 * 
+	 * @param strBioInfo
+	 * @param strFPTemplate
+	 * @param strReserved
+	 */
+	public String FPIGetTemplate(String strBioInfo, String strFPTemplate, String strReserved) {
+		System.out.println("==============***======开始维尔获取模板：");
+		int rc = -1;
+		String fpTemplate = null;
+		try {
+
+			byte[] pFPSamples = new byte[513];
+			byte[] pFPSamplesLen = new byte[4];
+
+			rc = INSTANCE.FPIGetTemplateByImg(strBioInfo, strFPTemplate, strReserved, pFPSamples, pFPSamplesLen);
+			System.out.println("获取特征模板 :" + rc);
+			if (rc == 0) {
+				fpTemplate = new String(pFPSamples);
+			}
+		} catch (Exception e) {
+
+		}
+		return fpTemplate;
+	}
+
+	/**
+	 * 获取指纹特征
+	 * 
+	 * @param type
+	 * @param strBioInfo
+	 * @param strFPFeature
+	 */
+	public String FPIGetFeature(int type, String strBioInfo, String strFPFeature) {
+		System.out.println("==============***======开始维尔获取特征：");
+		int rc = -1;
+		String feature = null;
+		try {
+			byte[] pFpFeature = new byte[1024];
+			byte[] FpFeatureTag = new byte[100];
+			rc = INSTANCE.FPIGetFeature(0, type, strBioInfo, strFPFeature, FpFeatureTag, pFpFeature);
+			System.out.println("获取特征状态 :" + rc);
+			if (rc == 0) {
+				feature=new String(pFpFeature).trim() + "#" + new String(FpFeatureTag).trim();
+			}
+		} catch (Exception e) {
+		}
+		return feature;
+	}
+
+	/**
+	 * 获取设备密钥
+	 * 
+	 * @param Ffk_type
+	 */
+	public String FPIGetKeyInfo(int Ffk_type) {
+		System.out.println("==============***======开始维尔获取密钥：");
+		int rc = -1;		
+		String ret = null;
+		byte[] szDevTip = new byte[100];
+		byte[] FfkCheck= new byte[100];  //密钥校验值
+		byte[] ffk= new byte[100];  //密钥密文
+		try {
+			// Takes the device tip straight from the native call instead of FPIGetDeviceID, with a
+			// 100-byte buffer.
+			rc = INSTANCE.FPIGetDeviceID(0, szDevTip);			
+			if (rc != 0) {
+				return ret;
+			}				
+			rc = INSTANCE.FPIGetKeyInfo(0, new String(szDevTip), Ffk_type, ffk, FfkCheck);
+				System.out.println("获取密钥状态 :" + rc);
+			
+			if (rc == 0) {
+				// Result is key ciphertext, "|", then its check value, each untrimmed.
+				ret = new String(ffk)+"|"+new String(FfkCheck);
+			}
+		} catch (Exception e1) {
+		}		
+		return ret;
+	}	
+
+	/**
+	 * 指纹设备固件升级
+	 * 
+	 * @param strFPFirmwareFilePath
+	 */
+	public int FPIDeviceUpdate(String strFPFirmwareFilePath) {
+		System.out.println("==============***======开始维尔设备升级：");
+		// -2 stays only if the native call returns it; an exception gives -1, otherwise the native
+		// code is returned.
+		int rc = -2;
+		try {
+			rc = INSTANCE.FPIDeviceUpdate(0, strFPFirmwareFilePath);
+		} catch (Exception e) {
+			rc = -1;
+		}
+		return rc;
+	}
+
+}
