@@ -1,4 +1,5 @@
 package com.zenvozo.service;
+import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 /**
@@ -6,6 +7,38 @@ import com.sun.jna.Native;
  *
  */
 public class GfpVerifyWell_ICBC_WIN_Dev_B {
+
+	public interface WeLib extends Library {
+		int FPIDeviceInit(byte[] pCount);
+
+		int FPIDeviceClose();
+
+		int FPIGetVersion(byte[] vccode, byte[] verLen);
+
+		int FPIGetDeviceInfo(int index, byte[] modelName, byte[] driverName, byte[] version, byte[] copyRightName, byte[] deviceFeatureCode);
+
+		int FPIGetImage(int index, String filePath, String quality_version, byte[] imgCompression, byte[] imgLen, byte[] deviceFeatureCode, byte[] sensorStatus);
+
+		int FPIGetDeviceID(int index, byte[] usbid);
+
+		int FPIGetTemplateByImg(String imgPath, String quality_version, String fileType, byte[] featureBuf, byte[] featureLen);
+
+		int FPIGetFeature(int index, int pos, String imgPath1, String imgPath2, byte[] file, byte[] retFeature);
+
+		int FPIGetKeyInfo(int index, String usbid, int infoIndex, byte[] pubKey, byte[] PriKey);
+
+		int FPIDeviceUpdate(int index, String updateFilePath);
+
+		int FPIFpVerify(String ModelA, String ModelB, int secLevel);
+
+		int FPIDeviceFormat(int index);
+
+		int FPISetDMK(int handle, String devTip, String keyType, String MKey, String MACKey, String PINKey);
+
+		int FPISetDFK(int handle, String devTip, String keyType, String DFKey, String DCKey);
+
+		int FPISetWorkKey(int handle, String devTip, int keyType, String ffk, String ffckey, String encSingleKey, String encMac_Pin);
+	}
 
 	private volatile static GfpVerifyWell_ICBC_WIN_Dev_B instance;
 
