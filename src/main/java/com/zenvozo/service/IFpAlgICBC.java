@@ -9,7 +9,7 @@ public class IFpAlgICBC {
         * The native library loads the first time INSTANCE is touched, so a missing or mismatched
         * library surfaces as a Throwable inside whichever wrapper runs first.
         */
-       public static final IFpAlgICBC.FPAlgInst INSTANCE =(IFpAlgICBC.FPAlgInst) Native.loadLibrary("F:/测试/中国工行/java_demo/TestJni/libFpAlg01_x64_1.dll", IFpAlgICBC.FPAlgInst.class);
+       public static final IFpAlgICBC.FPAlgInst INSTANCE =(IFpAlgICBC.FPAlgInst) Native.loadLibrary(strAlgFile, IFpAlgICBC.FPAlgInst.class);
        public int FPIFpVerifyHex(byte[]RegBuf, byte[]verBuf, int flag);
        public int FPIFpVerifyHexList(byte[]RegBuf, int RegBufLen, byte[]verBuf,int flag);
        public int FPIFpSearch(byte[]bFPAry, int iFPCount, byte[]bFPBuf, int flag);
@@ -23,7 +23,7 @@ public class IFpAlgICBC {
        }
    
     private String ErrInfo;
-    private static String strAlgFile;
+    private static String strAlgFile = System.getProperty("fpalg.library", "F:/测试/中国工行/java_demo/TestJni/libFpAlg01_x64_1.dll");
 
       public String getErrInfo() {
         return ErrInfo;
@@ -119,9 +119,7 @@ public class IFpAlgICBC {
         System.arraycopy(sVerFp.getBytes(), 0, bVerFp, 0, sVerFp.getBytes().length);        
         
         try{
-             // Only the registered value goes through the terminated copy; the verify value is
-             // passed as a fresh getBytes() array without a trailing zero.
-             iVerifyResult = FPAlgInst.INSTANCE.FPIFpVerify(bRegFP, sVerFp.getBytes(), flag);
+             iVerifyResult = FPAlgInst.INSTANCE.FPIFpVerify(bRegFP, bVerFp, flag);
              
              if (iVerifyResult == 0) {
                 result[0] = Integer.toString(iVerifyResult);
