@@ -6,7 +6,7 @@
  * Feature and template of an image file: the hex SHA-1 of its bytes, 40 characters (the algorithm
  * stand-in uses the same rule). FPIFpVerify matches when the first 40 characters of the feature are
  * one of the template's 40-character blocks.
- * The device id is 12 characters, written without a terminator.
+ * The device id is 12 characters and its terminator.
  * Keys, stored for this device's id until FPIDeviceFormat, are read back by FPIGetKeyInfo(infoIndex):
  *   100: DMK's MKey and MACKey; 101: DMK's PINKey and ""; 102: DFK's DFKey and DCKey;
  *   FPISetWorkKey's keyType: its ffk and ffckey.
@@ -101,7 +101,7 @@ int FPIGetDeviceInfo(int index, char *model, char *driver, char *version, char *
 }
 
 int FPIGetDeviceID(int index, char *usbid) {
-    memcpy(usbid, DEVICE_ID, 12);
+    memcpy(usbid, DEVICE_ID, sizeof DEVICE_ID);
     return 0;
 }
 

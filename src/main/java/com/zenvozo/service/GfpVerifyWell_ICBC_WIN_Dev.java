@@ -196,16 +196,16 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
 
 
     /**
-     * 获取图像，失败时重试直到成功
+     * 获取图像，图像无效时重试直到成功
      *
-     * @return wlt图片 base64
+     * @return wlt图片 base64，调用失败时为null
      */
     public String FPIGetImage(String imgPath1, String quality_version) {
         System.out.println("==============***======开始维尔获取图像：");
         String wltBase64 = null;
 
-        // Retries with no limit or delay until both the return code and the sensor status are 0,
-        // so this method returns only after a successful capture.
+        // Retries with no limit or delay while the call returns 0 but the sensor status does not;
+        // a nonzero return code or an exception ends the loop with null.
         while (true) {
 
             // Fresh buffers are allocated on every pass. The finally block releases them on each
@@ -224,7 +224,11 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
                     wltBase64 = wltBytes.getString(0);
                     break;
                 }
+                if (resultCode != 0) {
+                    break;
+                }
             } catch (Exception e) {
+                break;
             } finally {
                 Native.free(Pointer.nativeValue(wltBytes));
                 Pointer.nativeValue(wltBytes, 0);
@@ -243,12 +247,12 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
     public String FPIGetDeviceID() {
         System.out.println("==============***======开始维尔获取设备id：");
         String deviceId = null;
-        Pointer usbid = new Memory(12);
+        Pointer usbid = new Memory(50);
         try {
             int resultCode = INSTANCE.FPIGetDeviceID(0, usbid);
             System.out.println("获取设备id状态 :" + resultCode);
             if (resultCode == 0) {
-                // The buffer holds 12 bytes and the ID is cut to 12 characters. A shorter string
+                // The buffer holds 50 bytes and the ID is cut to 12 characters. A shorter string
                 // makes substring throw, the exception is caught, and the method returns null.
                 deviceId = usbid.getString(0).substring(0, 12);
             }

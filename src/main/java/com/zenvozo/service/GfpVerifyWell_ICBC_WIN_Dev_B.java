@@ -212,7 +212,7 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 		System.out.println("==============***======开始维尔获取图像：");
 		int rc = -1;
 		String imgInfo = null;
-		// 未取到有效图像时一直重试
+		// 未取到有效图像时一直重试，调用失败时返回null
 		for (;;) {
 			byte[] pImageBuff = new byte[125952];
 			byte[] pImageBuffLen = new byte[4];
@@ -230,7 +230,11 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 					imgInfo = new String(pImageBuff).trim() + "#" + new String(imgVersion).trim();
 					return imgInfo;
 				}
+				if (rc != 0) {
+					return null;
+				}
 			} catch (Exception e) {
+				return null;
 			}
 		}
 	}

@@ -228,10 +228,9 @@ public class IFpAlgICBC {
 
         try {
             result = IFpAlgICBC.FPAlgInst.INSTANCE.FPICryptDes3(CryptType, TriptDes1Key2, DataType, KeyVal, SrcData, SrcData.length, DstData, DstDataLen);
-            // On a nonzero native result the full, unmodified 2048-byte buffer is returned, so
-            // callers cannot tell failure from output by the return value alone.
+            // A nonzero native result gives null, as an exception does.
             if (result != 0) {
-                return DstData;
+                return null;
             }
             // Trimmed to the reported length, e.g. a reported 24 yields a 24-byte array.
             byte[] TempDstData = new byte[DstDataLen[0]];

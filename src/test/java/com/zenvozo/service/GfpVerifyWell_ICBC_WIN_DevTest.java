@@ -56,6 +56,9 @@ class GfpVerifyWell_ICBC_WIN_DevTest {
         assertFalse(capture.isDone());
         Files.write(later.toPath(), bytes);
         assertArrayEquals(bytes, Base64.getDecoder().decode(capture.get(10, TimeUnit.SECONDS)));
+
+        Path tooLarge = Files.write(dir.resolve("large.bmp"), new byte[100000]);
+        assertNull(CompletableFuture.supplyAsync(() -> dev.FPIGetImage(tooLarge.toString(), "1")).get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,6 +54,9 @@ class GfpVerifyWell_ICBC_WIN_Dev_BTest {
         String[] parts = dev.FPIGetImage(image.getPath(), "1").split("#");
         assertArrayEquals(Files.readAllBytes(image.toPath()), Base64.getDecoder().decode(parts[0]));
         assertTrue(parts[1].length() >= 29);
+
+        Path tooLarge = Files.write(dir.resolve("large.bmp"), new byte[100000]);
+        assertNull(CompletableFuture.supplyAsync(() -> dev.FPIGetImage(tooLarge.toString(), "1")).get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -100,7 +100,7 @@ class IFpAlgICBCTest {
         byte[] key8 = Arrays.copyOf(KEY, 8);
         assertArrayEquals(des("DES", key8, Cipher.ENCRYPT_MODE, data), alg.cryptDes3(0, 1, 0, key8, data));
 
-        assertEquals(2048, alg.cryptDes3(0, 2, 0, KEY, new byte[13]).length);
+        assertNull(alg.cryptDes3(0, 2, 0, KEY, new byte[13]));
     }
 
     @Test
