@@ -161,7 +161,7 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
         System.out.println("==============***======开始维尔指纹设备信息获取：");
         String deviceInfo = null;
         //设备特性码
-        Pointer deviceInfoC = new Memory(100);
+        Pointer deviceFeatureCodeC = new Memory(100);
         Pointer ModelNameC = new Memory(120);
         Pointer DriverNameC = new Memory(120);
         //第三个
@@ -169,19 +169,19 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
         //第四个
         Pointer CopyRightC = new Memory(120);
         try {
-            int resultCode = INSTANCE.FPIGetDeviceInfo(0, ModelNameC, DriverNameC, FirmwareVersionC, CopyRightC, deviceInfoC);
+            int resultCode = INSTANCE.FPIGetDeviceInfo(0, ModelNameC, DriverNameC, FirmwareVersionC, CopyRightC, deviceFeatureCodeC);
             if (resultCode == 0) {
                 // The device feature code is cut to its first 29 characters. If it is shorter,
                 // substring throws and the whole result is null, even though the other four fields
                 // were read.
                 deviceInfo = ModelNameC.getString(0) + "|" + DriverNameC.getString(0) + "|" + FirmwareVersionC.getString(0)
-                        + "|" + CopyRightC.getString(0) + "|" + deviceInfoC.getString(0).substring(0, 29);
+                        + "|" + CopyRightC.getString(0) + "|" + deviceFeatureCodeC.getString(0).substring(0, 29);
             }
         } catch (Exception e) {
 
         } finally {
-            Native.free(Pointer.nativeValue(deviceInfoC));
-            Pointer.nativeValue(deviceInfoC, 0);
+            Native.free(Pointer.nativeValue(deviceFeatureCodeC));
+            Pointer.nativeValue(deviceFeatureCodeC, 0);
             Native.free(Pointer.nativeValue(ModelNameC));
             Pointer.nativeValue(ModelNameC, 0);
             Native.free(Pointer.nativeValue(DriverNameC));
@@ -213,14 +213,14 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
             Pointer wltBytes = new Memory(125952);
 
             IntByReference wltLen = new IntByReference();
-            Memory deviceFeatureCodeDetail2LParamLPCWSTR = new Memory(100);
-            IntByReference getImageS = new IntByReference();
+            Memory deviceFeatureCode = new Memory(100);
+            IntByReference sensorStatus = new IntByReference();
             try {
-                int resultCode = INSTANCE.FPIGetImage(0, imgPath1, quality_version, wltBytes, wltLen, deviceFeatureCodeDetail2LParamLPCWSTR, getImageS);
+                int resultCode = INSTANCE.FPIGetImage(0, imgPath1, quality_version, wltBytes, wltLen, deviceFeatureCode, sensorStatus);
                 System.out.println("获取图像状态 :" + resultCode);
                 // Both values must be 0. A call can return 0 while the sensor status reports a
                 // problem, and that pass is retried.
-                if (resultCode == 0 && getImageS.getValue() == 0) {
+                if (resultCode == 0 && sensorStatus.getValue() == 0) {
                     wltBase64 = wltBytes.getString(0);
                     break;
                 }
@@ -232,8 +232,8 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
             } finally {
                 Native.free(Pointer.nativeValue(wltBytes));
                 Pointer.nativeValue(wltBytes, 0);
-                Native.free(Pointer.nativeValue(deviceFeatureCodeDetail2LParamLPCWSTR));
-                Pointer.nativeValue(deviceFeatureCodeDetail2LParamLPCWSTR, 0);
+                Native.free(Pointer.nativeValue(deviceFeatureCode));
+                Pointer.nativeValue(deviceFeatureCode, 0);
             }
         }
         return wltBase64;
@@ -299,11 +299,11 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
         System.out.println("==============***======开始维尔获取特征：");
         String featureBase64 = null;
         Pointer featureBytes = new Memory(512);
-        Memory deviceFeatureCodeDetail2LParamLPCWSTR = new Memory(100);
+        Memory deviceFeatureCode = new Memory(100);
         try {
             // The library takes the device feature code buffer before the feature output buffer,
             // matching the file and retFeature order in WeLib.
-            int resultCode = INSTANCE.FPIGetFeature(0, pos, imgPath1, imgPath2, deviceFeatureCodeDetail2LParamLPCWSTR, featureBytes);
+            int resultCode = INSTANCE.FPIGetFeature(0, pos, imgPath1, imgPath2, deviceFeatureCode, featureBytes);
             System.out.println("获取特征状态 :" + resultCode);
             if (resultCode == 0) {
                 featureBase64 = featureBytes.getString(0);
@@ -314,8 +314,8 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
             Native.free(Pointer.nativeValue(featureBytes));
             Pointer.nativeValue(featureBytes, 0);
 
-            Native.free(Pointer.nativeValue(deviceFeatureCodeDetail2LParamLPCWSTR));
-            Pointer.nativeValue(deviceFeatureCodeDetail2LParamLPCWSTR, 0);
+            Native.free(Pointer.nativeValue(deviceFeatureCode));
+            Pointer.nativeValue(deviceFeatureCode, 0);
         }
         return featureBase64;
     }
@@ -336,8 +336,8 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
         try {
 
 
-            int deviceID = INSTANCE.FPIGetDeviceID(0, usbId);
-            if (deviceID == 0) {
+            int idResultCode = INSTANCE.FPIGetDeviceID(0, usbId);
+            if (idResultCode == 0) {
                 // The key lookup is keyed by the device ID, so the ID is read first and cut to 12
                 // characters, the same as in FPIGetDeviceID.
                 int resultCode = INSTANCE.FPIGetKeyInfo(0, usbId.getString(0).substring(0, 12), keyInfo, pubKey, priKey);
@@ -376,8 +376,8 @@ public class GfpVerifyWell_ICBC_WIN_Dev {
             int resultCode = INSTANCE.FPIDeviceInit(lpDevCount);
             if (resultCode == 0) {
                 try {
-                    int FPIDeviceUpdate = INSTANCE.FPIDeviceUpdate(0, updatePath);
-                    if (FPIDeviceUpdate == 0) {
+                    int updateResult = INSTANCE.FPIDeviceUpdate(0, updatePath);
+                    if (updateResult == 0) {
                         ret = true;
                     }
                 } catch (Exception e) {
