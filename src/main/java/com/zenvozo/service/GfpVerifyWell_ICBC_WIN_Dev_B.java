@@ -48,7 +48,7 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 	public void setInstance(String dllName) {
 		// Every instance method dereferences INSTANCE, so this must run before any of them or they
 		// throw NullPointerException.
-		INSTANCE = (WeLib) Native.loadLibrary(dllName, WeLib.class);
+		INSTANCE = Native.loadLibrary(dllName, WeLib.class);
 
 	}
 
@@ -114,9 +114,9 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 	 * 
 	 */
 	public boolean FPIDeviceInit() {
-		byte[] pPubkey = new byte[4];
+		byte[] pDevCount = new byte[4];
 		try {
-			int rc = INSTANCE.FPIDeviceInit(pPubkey);
+			int rc = INSTANCE.FPIDeviceInit(pDevCount);
 			if (rc != 0) {
 				return false;
 			}
@@ -151,21 +151,21 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 		System.out.println("==============***======开始维尔指纹设备版本获取：");
 		int rc = -1;
 		String versionInfo = null;
-		byte[] pPubkey = new byte[4];
+		byte[] pDevCount = new byte[4];
 		try {
 			// The version query opens the device itself and the finally block always closes it,
 			// even when opening failed, so calling this while a caller holds the device open also
 			// closes that connection.
-			if (INSTANCE.FPIDeviceInit(pPubkey) == 0) {
-				byte[] pVseriolInfo = new byte[513];
-				byte[] pVeriolInfoLen = new byte[4];
+			if (INSTANCE.FPIDeviceInit(pDevCount) == 0) {
+				byte[] pVersionInfo = new byte[513];
+				byte[] pVersionInfoLen = new byte[4];
 				try {
-					rc = INSTANCE.FPIGetVersion(pVseriolInfo, pVeriolInfoLen);
+					rc = INSTANCE.FPIGetVersion(pVersionInfo, pVersionInfoLen);
 
 					if (rc == 0) {
 						// The buffer is decoded in full with the platform charset and not trimmed,
 						// so trailing zero bytes stay in the string.
-						versionInfo = new String(pVseriolInfo);
+						versionInfo = new String(pVersionInfo);
 					}
 				} catch (Exception e) {
 				}
@@ -183,19 +183,19 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 		System.out.println("==============***======开始维尔指纹设备信息获取：");
 		int rc = -1;
 		String devInfo = null;
-		byte[] productInfo = new byte[120];
-		byte[] biosInfo = new byte[120];
-		byte[] hardwareInfo = new byte[120];
-		byte[] useTimes = new byte[100];
-		byte[] serial_No = new byte[120];
+		byte[] firmwareVersion = new byte[120];
+		byte[] modelName = new byte[120];
+		byte[] driverName = new byte[120];
+		byte[] deviceFeatureCode = new byte[100];
+		byte[] copyRight = new byte[120];
 		try {
-			rc = INSTANCE.FPIGetDeviceInfo(0, biosInfo, hardwareInfo, productInfo, serial_No, useTimes);
+			rc = INSTANCE.FPIGetDeviceInfo(0, modelName, driverName, firmwareVersion, copyRight, deviceFeatureCode);
 
 			if (rc == 0) {
-				// Fields are joined with "|" in the order bios, hardware, product, serial, use
-				// times, which differs from the order of the buffers passed to the native call.
-				devInfo = new String(biosInfo) + "|" + new String(hardwareInfo) + "|"
-						+ new String(productInfo) + "|" + new String(serial_No) + "|" + new String(useTimes);
+				// Fields are joined with "|" in the order the native call fills them: model, driver,
+				// firmware version, copyright, device feature code.
+				devInfo = new String(modelName) + "|" + new String(driverName) + "|"
+						+ new String(firmwareVersion) + "|" + new String(copyRight) + "|" + new String(deviceFeatureCode);
 			}
 		} catch (Exception e) {
 		}
@@ -205,10 +205,10 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 	/**
 	 * 获取图像
 	 * 
-	 * @param strBioinfo
-	 * @param strAppinfo
+	 * @param imgPath1
+	 * @param quality_version
 	 */
-	public String FPIGetImage(String strBioinfo, String strAppinfo) {
+	public String FPIGetImage(String imgPath1, String quality_version) {
 		System.out.println("==============***======开始维尔获取图像：");
 		int rc = -1;
 		String imgInfo = null;
@@ -216,18 +216,18 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 		for (;;) {
 			byte[] pImageBuff = new byte[125952];
 			byte[] pImageBuffLen = new byte[4];
-			byte[] imgVersion = new byte[100];
-			byte[] isVaildFp = new byte[4];
+			byte[] deviceFeatureCode = new byte[100];
+			byte[] sensorStatus = new byte[4];
 			try {
-				rc = INSTANCE.FPIGetImage(0, strBioinfo, strAppinfo, pImageBuff, pImageBuffLen, imgVersion,
-						isVaildFp);
+				rc = INSTANCE.FPIGetImage(0, imgPath1, quality_version, pImageBuff, pImageBuffLen, deviceFeatureCode,
+						sensorStatus);
 				System.out.println("获取图像状态 :" + rc);
-				System.out.println("获取图像valid :" + bytesToInt(isVaildFp, 0));
+				System.out.println("获取图像valid :" + bytesToInt(sensorStatus, 0));
 
 				// A capture counts only when both the return code and the little-endian int
-				// written into isVaildFp are 0.
-				if (rc == 0 && bytesToInt(isVaildFp, 0) == 0) {
-					imgInfo = new String(pImageBuff).trim() + "#" + new String(imgVersion).trim();
+				// written into sensorStatus are 0.
+				if (rc == 0 && bytesToInt(sensorStatus, 0) == 0) {
+					imgInfo = new String(pImageBuff).trim() + "#" + new String(deviceFeatureCode).trim();
 					return imgInfo;
 				}
 				if (rc != 0) {
@@ -278,23 +278,23 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 	/**
 	 * 获取指纹模板
 	 * 
-	 * @param strBioInfo
-	 * @param strFPTemplate
-	 * @param strReserved
+	 * @param imgPath1
+	 * @param quality_version
+	 * @param fileType
 	 */
-	public String FPIGetTemplate(String strBioInfo, String strFPTemplate, String strReserved) {
+	public String FPIGetTemplate(String imgPath1, String quality_version, String fileType) {
 		System.out.println("==============***======开始维尔获取模板：");
 		int rc = -1;
 		String fpTemplate = null;
 		try {
 
-			byte[] pFPSamples = new byte[513];
-			byte[] pFPSamplesLen = new byte[4];
+			byte[] pFPTemplate = new byte[513];
+			byte[] pFPTemplateLen = new byte[4];
 
-			rc = INSTANCE.FPIGetTemplateByImg(strBioInfo, strFPTemplate, strReserved, pFPSamples, pFPSamplesLen);
+			rc = INSTANCE.FPIGetTemplateByImg(imgPath1, quality_version, fileType, pFPTemplate, pFPTemplateLen);
 			System.out.println("获取特征模板 :" + rc);
 			if (rc == 0) {
-				fpTemplate = new String(pFPSamples);
+				fpTemplate = new String(pFPTemplate);
 			}
 		} catch (Exception e) {
 
@@ -305,21 +305,21 @@ public class GfpVerifyWell_ICBC_WIN_Dev_B {
 	/**
 	 * 获取指纹特征
 	 * 
-	 * @param type
-	 * @param strBioInfo
-	 * @param strFPFeature
+	 * @param pos
+	 * @param imgPath1
+	 * @param imgPath2
 	 */
-	public String FPIGetFeature(int type, String strBioInfo, String strFPFeature) {
+	public String FPIGetFeature(int pos, String imgPath1, String imgPath2) {
 		System.out.println("==============***======开始维尔获取特征：");
 		int rc = -1;
 		String feature = null;
 		try {
 			byte[] pFpFeature = new byte[1024];
-			byte[] FpFeatureTag = new byte[100];
-			rc = INSTANCE.FPIGetFeature(0, type, strBioInfo, strFPFeature, FpFeatureTag, pFpFeature);
+			byte[] deviceFeatureCode = new byte[100];
+			rc = INSTANCE.FPIGetFeature(0, pos, imgPath1, imgPath2, deviceFeatureCode, pFpFeature);
 			System.out.println("获取特征状态 :" + rc);
 			if (rc == 0) {
-				feature=new String(pFpFeature).trim() + "#" + new String(FpFeatureTag).trim();
+				feature=new String(pFpFeature).trim() + "#" + new String(deviceFeatureCode).trim();
 			}
 		} catch (Exception e) {
 		}
