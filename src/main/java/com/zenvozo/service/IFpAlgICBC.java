@@ -9,7 +9,7 @@ public class IFpAlgICBC {
         * The native library loads the first time INSTANCE is touched, so a missing or mismatched
         * library surfaces as a Throwable inside whichever wrapper runs first.
         */
-       public static final IFpAlgICBC.FPAlgInst INSTANCE =(IFpAlgICBC.FPAlgInst) Native.loadLibrary(strAlgFile, IFpAlgICBC.FPAlgInst.class);
+       public static final FPAlgInst INSTANCE = Native.loadLibrary(strAlgFile, FPAlgInst.class);
        public int FPIFpVerifyHex(byte[]RegBuf, byte[]verBuf, int flag);
        public int FPIFpVerifyHexList(byte[]RegBuf, int RegBufLen, byte[]verBuf,int flag);
        public int FPIFpSearch(byte[]bFPAry, int iFPCount, byte[]bFPBuf, int flag);
@@ -155,8 +155,7 @@ public class IFpAlgICBC {
         result[1] = "";
         
         try{
-            IFpAlgICBC.FPAlgInst instance = IFpAlgICBC.FPAlgInst.INSTANCE;
-            iImgFPVerifyResult = instance.FPIGetFeatureByImg(baImg, TXGFpFeat, TXGFpFeatLen);            
+            iImgFPVerifyResult = FPAlgInst.INSTANCE.FPIGetFeatureByImg(baImg, TXGFpFeat, TXGFpFeatLen);            
             if (iImgFPVerifyResult == 0) {
                 result = new String[4];
                 result[0] = Integer.toString(iImgFPVerifyResult);
@@ -193,7 +192,7 @@ public class IFpAlgICBC {
         result[1] = "";
         try{
             
-            int iImgFPVerifyResult = IFpAlgICBC.FPAlgInst.INSTANCE.FPIGetTemplateByImg(FPImg1,FPImg2, FPImg3,FpTemplate, TemplateLen);
+            int iImgFPVerifyResult = FPAlgInst.INSTANCE.FPIGetTemplateByImg(FPImg1,FPImg2, FPImg3,FpTemplate, TemplateLen);
             if (iImgFPVerifyResult == 0) {
                 result = new String[4];
                 result[0] = Integer.toString(iImgFPVerifyResult);
@@ -227,7 +226,7 @@ public class IFpAlgICBC {
         int result = -1;
 
         try {
-            result = IFpAlgICBC.FPAlgInst.INSTANCE.FPICryptDes3(CryptType, TriptDes1Key2, DataType, KeyVal, SrcData, SrcData.length, DstData, DstDataLen);
+            result = FPAlgInst.INSTANCE.FPICryptDes3(CryptType, TriptDes1Key2, DataType, KeyVal, SrcData, SrcData.length, DstData, DstDataLen);
             // A nonzero native result gives null, as an exception does.
             if (result != 0) {
                 return null;
@@ -247,7 +246,7 @@ public class IFpAlgICBC {
         // crypMAC
     public int cryptMAC(byte[] header, byte[] init, byte[] key, int size, byte[] mac, int[] length) {
         try {
-            return IFpAlgICBC.FPAlgInst.INSTANCE.FPICryptMAC(header, init, key, size, mac, length);
+            return FPAlgInst.INSTANCE.FPICryptMAC(header, init, key, size, mac, length);
         } catch (Throwable e) {
             setErrInfo(e.toString());
         }
@@ -258,7 +257,7 @@ public class IFpAlgICBC {
         // crypSHA1 调用方法
     public int cryptSHA1(byte[] input, int iSDK, byte[] sha1) {
         try {
-            return IFpAlgICBC.FPAlgInst.INSTANCE.FPICryptSHA1(input, iSDK, sha1);
+            return FPAlgInst.INSTANCE.FPICryptSHA1(input, iSDK, sha1);
         } catch (Throwable e) {
             setErrInfo(e.toString());
             return -1;
